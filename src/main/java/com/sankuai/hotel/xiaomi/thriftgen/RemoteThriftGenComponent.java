@@ -41,7 +41,7 @@ import org.jetbrains.annotations.NotNull;
 public class RemoteThriftGenComponent implements ApplicationComponent {
 
     private static final CloseableHttpClient HTTP_CLIENT = HttpClientUtils.getHttpClient();
-    private static final String HOST_DOMAIN = "http://203.0.113.10:8080";
+    private static final String HOST_DOMAIN = System.getProperty("thriftgen.host", "http://203.0.113.10:8080");
     private static final String URL_DOWNLOAD_FILE = HOST_DOMAIN + "/tools/files/download";
     private static final String URL_FILE_LIST = HOST_DOMAIN + "/tools/keys/%s/files";
     private static final String URL_UPLOAD_FILE = HOST_DOMAIN + "/tools/keys/%s/files";

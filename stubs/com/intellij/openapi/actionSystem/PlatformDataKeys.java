@@ -1,0 +1,9 @@
+// IntelliJ Platform 的替身（stand-in）：只有插件调用到的成员，供本地构建与运行。
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class PlatformDataKeys {
+
+    public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = new DataKey<VirtualFile[]>();
+}

@@ -1,0 +1,15 @@
+// IntelliJ Platform 的替身（stand-in）：只有插件调用到的成员，供本地构建与运行。
+package com.intellij.openapi.module;
+
+public class Module {
+
+    private final String moduleFilePath;
+
+    public Module(String moduleFilePath) {
+        this.moduleFilePath = moduleFilePath;
+    }
+
+    public String getModuleFilePath() {
+        return moduleFilePath;
+    }
+}

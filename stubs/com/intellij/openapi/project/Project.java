@@ -1,0 +1,15 @@
+// IntelliJ Platform 的替身（stand-in）：只有插件调用到的成员，供本地构建与运行。
+package com.intellij.openapi.project;
+
+public class Project {
+
+    private final String basePath;
+
+    public Project(String basePath) {
+        this.basePath = basePath;
+    }
+
+    public String getBasePath() {
+        return basePath;
+    }
+}

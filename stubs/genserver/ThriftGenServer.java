@@ -13,7 +13,6 @@ import org.codehaus.jettison.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,9 +88,7 @@ public class ThriftGenServer {
             Map<String, byte[]> form = readMultipart(exchange);
             File target = new File(inputDir, new String(form.get("filePath"), LATIN1));
             target.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(target);
-            out.write(form.get("file"));
-            out.close();
+            Files.write(target.toPath(), form.get("file"));
             respond(exchange, 0, "success", null);
         } else if (parts.length == 5 && parts[4].equals("files")) {
             JSONArray files = new JSONArray();

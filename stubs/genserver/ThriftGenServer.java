@@ -86,7 +86,7 @@ public class ThriftGenServer {
             respond(exchange, 0, "success", null);
         } else if (parts.length == 5 && parts[4].equals("files") && method.equals("POST")) {
             Map<String, byte[]> form = readMultipart(exchange);
-            File target = new File(inputDir, new String(form.get("filePath"), LATIN1));
+            File target = new File(inputDir, new String(form.get("filePath"), "UTF-8"));
             target.getParentFile().mkdirs();
             Files.write(target.toPath(), form.get("file"));
             respond(exchange, 0, "success", null);

@@ -1,6 +1,6 @@
 // 插件启动器：只做IDE替插件做的事。从classpath读取META-INF/plugin.xml，
 // 创建并初始化其中的application component，创建其中的action，
-// 用参数给出的项目目录和选中的文件/文件夹构造事件，然后调用actionPerformed。
+// 用参数给出的项目目录和选中的文件/文件夹构造事件，然后在UI线程调用actionPerformed。
 // 用法：PluginLauncher <项目目录> <选中的文件或文件夹>...
 package launcher;
 
@@ -15,6 +15,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
 import java.io.InputStream;
@@ -34,14 +35,27 @@ public class PluginLauncher {
             ApplicationManager.getApplication().registerComponent(component);
         }
         Element actionElement = (Element) plugin.getElementsByTagName("action").item(0);
-        AnAction action = (AnAction) Class.forName(actionElement.getAttribute("class")).newInstance();
+        final AnAction action = (AnAction) Class.forName(actionElement.getAttribute("class")).newInstance();
 
-        AnActionEvent event = new AnActionEvent(new Project(new File(args[0]).getAbsolutePath()));
+        final AnActionEvent event = new AnActionEvent(new Project(new File(args[0]).getAbsolutePath()));
         VirtualFile[] selected = new VirtualFile[args.length - 1];
         for (int i = 1; i < args.length; i++) {
             selected[i - 1] = new VirtualFile(new File(args[i]));
         }
         event.putData(PlatformDataKeys.VIRTUAL_FILE_ARRAY, selected);
-        action.actionPerformed(event);
+        // 和IDE一样在UI线程调用action，再等后台任务和它交给UI线程的对话框完成
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                action.actionPerformed(event);
+            }
+        });
+        ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
     }
 }

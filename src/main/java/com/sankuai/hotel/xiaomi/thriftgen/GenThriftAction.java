@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
+import javax.swing.Icon;
+
 public class GenThriftAction extends AnAction {
 
     // 服务器上生成文件的输出目录
@@ -38,78 +40,94 @@ public class GenThriftAction extends AnAction {
      */
     @Override
     public void actionPerformed(AnActionEvent e) {
-        Application application = ApplicationManager.getApplication();
-        RemoteThriftGenComponent remoteThriftGenComponent = application.getComponent(RemoteThriftGenComponent.class);
-        try {
-            Project project = e.getProject();
-            if (project == null) {
-                throw new FileNotFoundException("找不到Project目录");
-            }
-            String modulePath = project.getBasePath();
+        final Application application = ApplicationManager.getApplication();
+        final RemoteThriftGenComponent remoteThriftGenComponent = application.getComponent(RemoteThriftGenComponent.class);
+        // 选中的内容在UI线程读取，上传、执行命令和下载在后台线程进行，避免界面卡住
+        final Project project = e.getProject();
+        final VirtualFile[] virtualFiles = e.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY);
+        application.executeOnPooledThread(new Runnable() {
+            public void run() {
+                try {
+                    if (project == null) {
+                        throw new FileNotFoundException("找不到Project目录");
+                    }
+                    String modulePath = project.getBasePath();
 
-            // 获取当前选择目录下的所有thrift文件路径
-            boolean defaultModulePath = true;
-            String key = remoteThriftGenComponent.createKey();
-            VirtualFile[] virtualFiles = e.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY);
-            List<String> thriftFilePaths = new ArrayList<String>();
-            if (virtualFiles != null) {
-                for (VirtualFile virtualFile : virtualFiles) {
-                    if (defaultModulePath) {
-                        Module module = ModuleUtil.findModuleForFile(virtualFile, project);
-                        if (module != null) {
-                            modulePath = module.getModuleFilePath();
-                            modulePath = modulePath.substring(0, modulePath.lastIndexOf("/"));
-                            defaultModulePath = false;
+                    // 获取当前选择目录下的所有thrift文件路径
+                    boolean defaultModulePath = true;
+                    String key = remoteThriftGenComponent.createKey();
+                    List<String> thriftFilePaths = new ArrayList<String>();
+                    if (virtualFiles != null) {
+                        for (VirtualFile virtualFile : virtualFiles) {
+                            if (defaultModulePath) {
+                                Module module = ModuleUtil.findModuleForFile(virtualFile, project);
+                                if (module != null) {
+                                    modulePath = module.getModuleFilePath();
+                                    modulePath = modulePath.substring(0, modulePath.lastIndexOf("/"));
+                                    defaultModulePath = false;
+                                }
+                            }
+
+                            thriftFilePaths.addAll(getAllThriftFilesPath(virtualFile, true));
                         }
                     }
+                    if (thriftFilePaths.size() == 0) {
+                        return;
+                    }
+                    // 上传全部thrift文件
+                    for (String thriftFilePath: thriftFilePaths) {
+                        remoteThriftGenComponent.uploadThriftFile(thriftFilePath, key);
+                    }
 
-                    thriftFilePaths.addAll(getAllThriftFilesPath(virtualFile, true));
+                    // 执行命令
+                    remoteThriftGenComponent.executeCommand(key, ToolTypeEnums.HB_THRIFT);
+                    // 获取执行命令的结果文件列表
+                    List<String> files = remoteThriftGenComponent.getFilesListByKey(key);
+                    List<String> generatedFiles = new ArrayList<String>();
+
+                    for (String file: files) {
+                        int startIx = REMOTE_THRIFT_GEN_OUTPUT_DIR.length() + 1;
+                        // 文件的包目录和文件名字
+                        startIx = file.indexOf("/", startIx);
+                        String filePackage = file.substring(startIx, file.lastIndexOf("/"));
+                        String relativePath = JAVA_SRC_DIR;
+                        String fileLocation = modulePath + "/" + relativePath + filePackage;
+                        String fileName = file.substring(file.lastIndexOf("/") + 1);
+                        File srcDir = new File(modulePath + "/" + relativePath);
+                        if (!isInsideDir(srcDir, new File(fileLocation, fileName))) {
+                            throw new IOException("非法的文件路径: " + file);
+                        }
+
+                        generatedFiles.add(filePackage+"/"+fileName);
+                        remoteThriftGenComponent.downloadFile(file, fileLocation);
+
+                        // 刷新保证生成的文件立马显示在项目中
+                        VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
+                    }
+
+                    String okMsg = "生成成功！共生成" + files.size() + "个文件：" + "\n";
+                    for (String gfile : generatedFiles) {
+                        okMsg += (gfile + "\n");
+                    }
+
+                    showMessageDialog(application, okMsg, "执行成功", Messages.getInformationIcon());
+                    remoteThriftGenComponent.deleteKey(key);
+                } catch (Exception e1) {
+                    showMessageDialog(application, e1.getMessage(), "提示", Messages.getWarningIcon());
                 }
             }
-            if (thriftFilePaths.size() == 0) {
-                return;
+        });
+    }
+
+    /**
+     * 对话框只能在UI线程显示
+     */
+    private static void showMessageDialog(Application application, final String message, final String title, final Icon icon) {
+        application.invokeLater(new Runnable() {
+            public void run() {
+                Messages.showMessageDialog(message, title, icon);
             }
-            // 上传全部thrift文件
-            for (String thriftFilePath: thriftFilePaths) {
-                remoteThriftGenComponent.uploadThriftFile(thriftFilePath, key);
-            }
-
-            // 执行命令
-            remoteThriftGenComponent.executeCommand(key, ToolTypeEnums.HB_THRIFT);
-            // 获取执行命令的结果文件列表
-            List<String> files = remoteThriftGenComponent.getFilesListByKey(key);
-            List<String> generatedFiles = new ArrayList<String>();
-
-            for (String file: files) {
-                int startIx = REMOTE_THRIFT_GEN_OUTPUT_DIR.length() + 1;
-                // 文件的包目录和文件名字
-                startIx = file.indexOf("/", startIx);
-                String filePackage = file.substring(startIx, file.lastIndexOf("/"));
-                String relativePath = JAVA_SRC_DIR;
-                String fileLocation = modulePath + "/" + relativePath + filePackage;
-                String fileName = file.substring(file.lastIndexOf("/") + 1);
-                File srcDir = new File(modulePath + "/" + relativePath);
-                if (!isInsideDir(srcDir, new File(fileLocation, fileName))) {
-                    throw new IOException("非法的文件路径: " + file);
-                }
-
-                generatedFiles.add(filePackage+"/"+fileName);
-                remoteThriftGenComponent.downloadFile(file, fileLocation);
-
-                // 刷新保证生成的文件立马显示在项目中
-                VirtualFileManager.getInstance().refreshWithoutFileWatcher(true);
-            }
-
-            String okMsg = "生成成功！共生成" + files.size() + "个文件：" + "\n";
-            for (String gfile : generatedFiles) {
-                okMsg += (gfile + "\n");
-            }
-
-            Messages.showMessageDialog(okMsg, "执行成功", Messages.getInformationIcon());
-            remoteThriftGenComponent.deleteKey(key);
-        } catch (Exception e1) {
-            Messages.showMessageDialog(e1.getMessage(), "提示", Messages.getWarningIcon());
-        }
+        });
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {
@@ -193,6 +211,7 @@ public class GenThriftAction extends AnAction {
                         File tmpFile = new File(absolutePath);
                         if (!tmpFile.exists()) {
                             String errMsg = includePath + "文件不存在: at "+ virtualFile.getCanonicalPath() + " line:" + lineNo;
+                            reader.close();
                             throw new FileNotFoundException(errMsg);
                         } else {
                             String canonicalPath = tmpFile.getCanonicalPath();

@@ -30,6 +30,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -132,12 +133,18 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
                 if (httpEntity != null) {
                     BufferedInputStream bis = new BufferedInputStream(httpEntity.getContent());
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localFile));
-                    int inByte;
-                    while ((inByte = bis.read()) != -1)
-                        bos.write(inByte);
-                    bis.close();
-                    bos.close();
+                    try {
+                        int inByte;
+                        while ((inByte = bis.read()) != -1)
+                            bos.write(inByte);
+                    } finally {
+                        bis.close();
+                        bos.close();
+                    }
                 }
+            } else {
+                EntityUtils.consume(response.getEntity());
+                throw new APIException(ErrorEnums.EXTERNAL_ERROR.getCode(), "下载文件失败: " + fileServerPath + " " + response.getStatusLine());
             }
         } catch (IOException e) {
             throw new APIException(e);
@@ -202,7 +209,7 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
 
         FileBody fileBody = new FileBody(file);
         try {
-            StringBody filePathBody = new StringBody(fileCanonicalPath, ContentType.MULTIPART_FORM_DATA);
+            StringBody filePathBody = new StringBody(fileCanonicalPath, ContentType.MULTIPART_FORM_DATA.withCharset("UTF-8"));
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             builder.addPart("file", fileBody);

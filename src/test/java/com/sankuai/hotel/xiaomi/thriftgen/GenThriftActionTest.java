@@ -1,15 +1,24 @@
 package com.sankuai.hotel.xiaomi.thriftgen;
 
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.sankuai.hotel.xiaomi.thriftgen.enums.ErrorEnums;
+import com.sankuai.hotel.xiaomi.thriftgen.exception.APIException;
 import com.sun.net.httpserver.HttpServer;
 import genserver.ThriftGenServer;
 import launcher.PluginLauncher;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import javax.swing.SwingUtilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * 通过启动器按plugin.xml运行插件，连接测试内启动的生成服务器替身
@@ -32,6 +42,10 @@ public class GenThriftActionTest {
     @Rule
     public TemporaryFolder project = new TemporaryFolder();
 
+    // 对话框打印到标准输出
+    private final ByteArrayOutputStream dialogs = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
     @BeforeClass
     public static void startServer() throws IOException {
         server = ThriftGenServer.start(0);
@@ -41,6 +55,17 @@ public class GenThriftActionTest {
     @AfterClass
     public static void stopServer() {
         server.stop(0);
+    }
+
+    @Before
+    public void captureDialogs() throws IOException {
+        stdout = System.out;
+        System.setOut(new PrintStream(dialogs, true, "UTF-8"));
+    }
+
+    @After
+    public void restoreStdout() {
+        System.setOut(stdout);
     }
 
     @Test
@@ -59,6 +84,19 @@ public class GenThriftActionTest {
         // 选中的内容里没有thrift文件时什么也不做
         write("mod/doc/readme.txt", "x");
         assertEquals("", run("mod/doc"));
+
+        // 在UI线程上action不等服务器就返回，对话框之后才显示
+        final AnActionEvent event = new AnActionEvent(new Project(project.getRoot().getPath()));
+        event.putData(PlatformDataKeys.VIRTUAL_FILE_ARRAY, new VirtualFile[]{new VirtualFile(new File(project.getRoot(), "mod/idl"))});
+        final int[] shownOnReturn = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            new GenThriftAction().actionPerformed(event);
+            shownOnReturn[0] = dialogs.size();
+        });
+        ApplicationManager.getApplication().executeOnPooledThread(() -> { }).get();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(0, shownOnReturn[0]);
+        assertTrue(takeDialogs().startsWith("[执行成功] 生成成功！共生成2个文件："));
     }
 
     @Test
@@ -84,6 +122,14 @@ public class GenThriftActionTest {
 
         write("mod/odd/qthrift", "struct Q { 1: i32 a }\n");
         assertEquals("[提示] " + ErrorEnums.FILE_TYPE_ERROR.getMessage() + "\n", run("mod/odd/qthrift"));
+
+        // 服务器下载返回错误状态时报错，不当作已生成
+        try {
+            new RemoteThriftGenComponent().downloadFile("/tmp/hbthriftout/nokey/com/x/X.java", project.getRoot().getPath());
+            fail();
+        } catch (APIException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("404"));
+        }
     }
 
     private File write(String path, String content) throws IOException {
@@ -97,15 +143,14 @@ public class GenThriftActionTest {
      * 选中项目下的一个路径运行插件，返回打印出的对话框
      */
     private String run(String selected) throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream dialog = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(dialog, true, "UTF-8"));
-        try {
-            PluginLauncher.main(new String[]{project.getRoot().getPath(), new File(project.getRoot(), selected).getPath()});
-        } finally {
-            System.setOut(stdout);
-        }
-        return dialog.toString("UTF-8");
+        PluginLauncher.main(new String[]{project.getRoot().getPath(), new File(project.getRoot(), selected).getPath()});
+        return takeDialogs();
+    }
+
+    private String takeDialogs() throws IOException {
+        String shown = dialogs.toString("UTF-8");
+        dialogs.reset();
+        return shown;
     }
 
     private static String[] serverKeys() {

@@ -49,6 +49,13 @@ public class PluginLauncher {
                 action.actionPerformed(event);
             }
         });
+        awaitBackgroundTasks();
+    }
+
+    /**
+     * 等后台线程上已提交的任务，以及它们交给UI线程的对话框完成（替身的后台任务按提交顺序执行）
+     */
+    public static void awaitBackgroundTasks() throws Exception {
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             public void run() {
             }

@@ -2,7 +2,6 @@ package com.sankuai.hotel.xiaomi.thriftgen;
 
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.sankuai.hotel.xiaomi.thriftgen.enums.ErrorEnums;
@@ -93,8 +92,7 @@ public class GenThriftActionTest {
             new GenThriftAction().actionPerformed(event);
             shownOnReturn[0] = dialogs.size();
         });
-        ApplicationManager.getApplication().executeOnPooledThread(() -> { }).get();
-        SwingUtilities.invokeAndWait(() -> { });
+        PluginLauncher.awaitBackgroundTasks();
         assertEquals(0, shownOnReturn[0]);
         assertTrue(takeDialogs().startsWith("[执行成功] 生成成功！共生成2个文件："));
     }

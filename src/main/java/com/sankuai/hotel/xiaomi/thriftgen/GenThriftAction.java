@@ -90,10 +90,9 @@ public class GenThriftAction extends AnAction {
                         // 文件的包目录和文件名字
                         startIx = file.indexOf("/", startIx);
                         String filePackage = file.substring(startIx, file.lastIndexOf("/"));
-                        String relativePath = JAVA_SRC_DIR;
-                        String fileLocation = modulePath + "/" + relativePath + filePackage;
+                        String fileLocation = modulePath + "/" + JAVA_SRC_DIR + filePackage;
                         String fileName = file.substring(file.lastIndexOf("/") + 1);
-                        File srcDir = new File(modulePath + "/" + relativePath);
+                        File srcDir = new File(modulePath + "/" + JAVA_SRC_DIR);
                         if (!isInsideDir(srcDir, new File(fileLocation, fileName))) {
                             throw new IOException("非法的文件路径: " + file);
                         }

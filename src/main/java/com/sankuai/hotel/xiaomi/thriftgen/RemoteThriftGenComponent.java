@@ -72,7 +72,7 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
             String resultStr = HTTP_CLIENT.execute(delete, new BasicResponseHandler());
             JSONObject resultJo = new JSONObject(resultStr);
             if( resultJo.getInt("status") != 0) {
-                Integer errCode = resultJo.getInt("status");
+                int errCode = resultJo.getInt("status");
                 String errMsg = resultJo.getString("message");
                 throw new APIException(errCode, errMsg);
             }
@@ -86,7 +86,7 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
     /**
      * 执行远程命令
      * @param key 密钥
-     * @param toolTypeEnums 需要指定执行的ToolsTypeEnum
+     * @param toolTypeEnums 需要指定执行的ToolTypeEnums
      */
     public void executeCommand(String key, ToolTypeEnums toolTypeEnums) {
         String url = String.format(URL_EXECUTE_COMMAND, key);
@@ -222,7 +222,7 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
             String resultStr = HTTP_CLIENT.execute(post, new BasicResponseHandler());
             JSONObject resultJo = new JSONObject(resultStr);
             if( resultJo.getInt("status") != 0) {
-                Integer errCode = resultJo.getInt("status");
+                int errCode = resultJo.getInt("status");
                 String errMsg = resultJo.getString("message");
                 throw new APIException(ErrorEnums.EXTERNAL_ERROR.getCode(), errCode + errMsg);
             }
@@ -256,11 +256,10 @@ public class RemoteThriftGenComponent implements ApplicationComponent {
             username = userHome.substring(ix+1);
         }
 
-        String url = URL_CREATE_KEY;
         List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         try {
             postParameters.add(new BasicNameValuePair("username", username));
-            HttpPost post = new HttpPost(url);
+            HttpPost post = new HttpPost(URL_CREATE_KEY);
             post.setEntity(new UrlEncodedFormEntity(postParameters));
 
             String resultStr = HTTP_CLIENT.execute(post, new BasicResponseHandler());
